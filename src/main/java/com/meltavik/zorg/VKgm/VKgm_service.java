@@ -108,7 +108,10 @@ public class VKgm_service extends Service {
 
                                     Integer maxid = _p.getInt("max_id", 0);
 
-                                    MainActivity.loadPrefArrStr(VKgm_service.this);
+                                    // Without an open main screen in this process, the new
+                                    // messages join the stored list, not an empty one.
+                                    if (MainActivity._vkAdapter == null)
+                                        MainActivity._vkMessages = MainActivity.loadPrefArrStr(VKgm_service.this);
 
                                     Integer id = 0;
 
@@ -166,9 +169,9 @@ public class VKgm_service extends Service {
                                                         body.replaceAll("\"", ""),
                                                         img_src.replaceAll("\"", ""));
 
-                                                // A notification is posted only while
-                                                // MainActivity._fl is null.
-                                                if (MainActivity._fl == null)
+                                                // A notification is posted only while the main
+                                                // screen is not in front (_fl null or false).
+                                                if (!Boolean.TRUE.equals(MainActivity._fl))
                                                     sendNotification("Новое сообщение в группе ВК", body.replaceAll("\"", ""), true, 0);
 
                                             }
