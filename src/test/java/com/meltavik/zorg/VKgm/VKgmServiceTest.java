@@ -94,9 +94,11 @@ public class VKgmServiceTest {
     @Test
     public void noNewMessageGivesNoNotification() throws Exception {
         prefs.edit().putInt("max_id", 3).commit();
+        List<MainActivity.VKMessage> before = MainActivity._vkMessages;
         Robolectric.buildService(VKgm_service.class).create().startCommand(0, 1);
-        long end = System.currentTimeMillis() + 2000;
-        VkStub.idleUntil(() -> System.currentTimeMillis() > end);
+        // The reply is handled once the service has loaded the stored list
+        VkStub.idleUntil(() -> MainActivity._vkMessages != before);
+        assertTrue(MainActivity._vkMessages != before);
         assertEquals(0, notifications.size());
         assertEquals(0, MainActivity.loadPrefArrStr(app).size());
     }
