@@ -32,6 +32,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -135,10 +136,11 @@ public class MainActivityTest {
         assertEquals(app.getString(R.string.newmes), status(activity));
         assertEquals("Petrov Ivan: And this link", rowText(activity, 0));
         assertEquals("Smirnova Olga: Here is the photo of my order", rowText(activity, 1));
-        assertEquals(3, MainActivity.loadPrefArrStr(app).size());
-        assertEquals("https://api.vk.com/img/link.png", MainActivity.loadPrefArrStr(app).get(0).att_img);
-        assertEquals("https://api.vk.com/img/order.png", MainActivity.loadPrefArrStr(app).get(1).att_img);
-        assertEquals("", MainActivity.loadPrefArrStr(app).get(2).att_img);
+        List<MainActivity.VKMessage> saved = MainActivity.loadPrefArrStr(app);
+        assertEquals(3, saved.size());
+        assertEquals("https://api.vk.com/img/link.png", saved.get(0).att_img);
+        assertEquals("https://api.vk.com/img/order.png", saved.get(1).att_img);
+        assertEquals("", saved.get(2).att_img);
         assertEquals(3, prefs.getInt("max_id", 0));
 
         activity.findViewById(R.id.button).performClick();
@@ -159,7 +161,7 @@ public class MainActivityTest {
         assertEquals(app.getString(R.string.tokenerr), status(open("wrong-token")));
 
         // A server that takes the connection but never answers: the 2 s timeout
-        VkStub.pause(true);
+        VkStub.pause();
         assertEquals(app.getString(R.string.NetErr), status(open("group-token")));
 
         // No server at all: the connection is refused, which the check does not count as a timeout
@@ -179,8 +181,9 @@ public class MainActivityTest {
 
         assertEquals(1, ((ListView) activity.findViewById(R.id.List)).getCount());
         assertEquals("Petrov Ivan: Stored two", rowText(activity, 0));
-        assertEquals(1, MainActivity.loadPrefArrStr(app).size());
-        assertEquals("Stored two", MainActivity.loadPrefArrStr(app).get(0).text);
+        List<MainActivity.VKMessage> saved = MainActivity.loadPrefArrStr(app);
+        assertEquals(1, saved.size());
+        assertEquals("Stored two", saved.get(0).text);
     }
 
     @Test

@@ -65,8 +65,9 @@ public class SendMessageDialogTest {
         send("Yes, 10 & 20% off?");
         assertEquals(app.getString(R.string.MessageSend), ShadowToast.getTextOfLatestToast());
         assertFalse(dialog.isShowing());
-        assertTrue(VkStub.call(OLGA_INBOX), VkStub.call(OLGA_INBOX).contains("\"user_id\":100,\"date\":"));
-        assertTrue(VkStub.call(OLGA_INBOX).contains("\"body\":\"Yes, 10 & 20% off?\""));
+        String inbox = VkStub.call(OLGA_INBOX);
+        assertTrue(inbox, inbox.contains("\"user_id\":100,\"date\":"));
+        assertTrue(inbox, inbox.contains("\"body\":\"Yes, 10 & 20% off?\""));
     }
 
     @Test

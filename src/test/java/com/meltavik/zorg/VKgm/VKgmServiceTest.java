@@ -70,8 +70,9 @@ public class VKgmServiceTest {
         ServiceController<VKgm_service> service = startService(3);
 
         assertEquals(3, prefs.getInt("max_id", 0));
-        assertEquals("Petrov Ivan", MainActivity.loadPrefArrStr(app).get(0).fio);
-        assertEquals("https://api.vk.com/img/ivan.png", MainActivity.loadPrefArrStr(app).get(0).avatar);
+        MainActivity.VKMessage first = MainActivity.loadPrefArrStr(app).get(0);
+        assertEquals("Petrov Ivan", first.fio);
+        assertEquals("https://api.vk.com/img/ivan.png", first.avatar);
         assertEquals("[And this link, Hello! Is the shop open on Sunday?, Here is the photo of my order]", texts().toString());
         for (Notification n : notifications.getAllNotifications()) {
             assertEquals(Uri.parse(RINGTONE), n.sound);

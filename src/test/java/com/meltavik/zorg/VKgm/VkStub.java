@@ -45,9 +45,9 @@ final class VkStub {
         }
     }
 
-    /** Stops the stand-in's process without ending it (it takes connections but answers none), or lets it go on. */
-    static void pause(boolean paused) throws Exception {
-        new ProcessBuilder("kill", paused ? "-STOP" : "-CONT", String.valueOf(process.pid())).start().waitFor();
+    /** Stops the stand-in's process without ending it: it takes connections but answers none. */
+    static void pause() throws Exception {
+        new ProcessBuilder("kill", "-STOP", String.valueOf(process.pid())).start().waitFor();
     }
 
     /** Calls an API method, e.g. "messages.send?user_id=100&message=Hi&access_token=olga-token". */
