@@ -30,6 +30,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.squareup.picasso.Picasso;
@@ -121,11 +122,11 @@ public class MainActivity extends AppCompatActivity {
                 for (int i = 0; i < ja.size(); i++) {
                     jo = ja.get(i).getAsJsonObject();
                     VKMessage vkm = new VKMessage(
-                            jo.get("user_id").toString().replaceAll("\"", ""),
-                            jo.get("fio").toString().replaceAll("\"", ""),
-                            jo.get("text").toString().replaceAll("\"", ""),
-                            jo.get("avatar").toString().replaceAll("\"", ""),
-                            jo.get("att_img").toString().replaceAll("\"", ""));
+                            jo.get("user_id").getAsString(),
+                            jo.get("fio").getAsString(),
+                            jo.get("text").getAsString(),
+                            jo.get("avatar").getAsString(),
+                            jo.get("att_img").getAsString());
                     items.add(vkm);
                 }
             } catch (Exception e) {
@@ -135,18 +136,28 @@ public class MainActivity extends AppCompatActivity {
         return items;
     }
 
+    // One request queue for the process: each Volley queue starts dispatcher threads of its own.
+    static RequestQueue _queue;
+
+    static RequestQueue queue(Context context) {
+        if (_queue == null) _queue = Volley.newRequestQueue(context.getApplicationContext());
+        return _queue;
+    }
+
     //Добавление сообщения в список по id
     public static void addItemtoList(final Context context, final String _user_id, final String _text, final String _att_img) {
-        // Instantiate the RequestQueue.
-        RequestQueue queue = Volley.newRequestQueue(context.getApplicationContext());
+        RequestQueue queue = queue(context);
         String url = "https://api.vk.com/method/users.get?user_ids=" + _user_id + "&fields=photo_50";
         // Request a string response from the provided URL.
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        JsonObject jo = new JsonParser().parse(response).getAsJsonObject().get("response")
-                                .getAsJsonArray().get(0).getAsJsonObject();
+                        JsonElement users = new JsonParser().parse(response).getAsJsonObject().get("response");
+                        // An error reply has no "response": the message is left out, as on a
+                        // network error.
+                        if (users == null) return;
+                        JsonObject jo = users.getAsJsonArray().get(0).getAsJsonObject();
                         // toString keeps the JSON quotes, so last "A" and first "B" give "A" "B"
                         // here, and A B after the next line.
                         String fio = jo.get("last_name").toString() + " " + jo.get("first_name").toString();
@@ -311,7 +322,7 @@ public class MainActivity extends AppCompatActivity {
     private ProgressDialog _pd;
 
     //класс для асинхронной загрузки и парсинга новых сообщений
-    class CheckMessages extends AsyncTask<String, Boolean, Integer> {
+    class CheckMessages extends AsyncTask<String, VKMessage, Integer> {
         //Загрузка сообщении с сервера в строку
         private String inputStreamToString(InputStream is) {
             // Joins lines without separators, so line breaks are dropped. On a read error it
@@ -392,10 +403,8 @@ public class MainActivity extends AppCompatActivity {
                             RespMess = RespMessArray.get(i).getAsJsonObject();
                             id = RespMess.get("id").getAsInt();
                             String user_id = RespMess.get("user_id").toString().replaceAll("\"", "");
-                            // The regex matches a backslash followed by n in the JSON text, so
-                            // escaped newlines become spaces.
-                            String body = RespMess.get("body").toString().replaceAll("\\\\n", " ");
-                            body = body.replaceAll("\"", "");
+                            // Line breaks become spaces.
+                            String body = RespMess.get("body").getAsString().replaceAll("\n", " ");
                             String img_src = "";
                             // Only the first attachment is used: a link gives image_src, a photo
                             // gives photo_604, and any other type leaves img_src empty, which
@@ -430,17 +439,17 @@ public class MainActivity extends AppCompatActivity {
                                 String fio = jo.get("last_name").toString() + " " + jo.get("first_name").toString();
                                 fio = fio.replaceAll("\"", "");
                                 String photo_50 = jo.get("photo_50").getAsString().replaceAll("\"", "");
-                                // The message is added on the worker thread. The adapter is then
-                                // notified on the main thread through publishProgress.
-                                _vkMessages.add(0, new VKMessage(user_id, fio, body, photo_50, img_src));
-                                publishProgress(true);
+                                // The message is added, shown and saved on the main thread through
+                                // publishProgress. max_id follows each added message, so a later
+                                // failure in this check does not bring it back as a duplicate.
+                                publishProgress(new VKMessage(user_id, fio, body, photo_50, img_src));
+                                _p.edit().putInt("max_id", id).apply();
                             }
                         }
                         // id is that of element 0, the last one visited, and it becomes max_id. An
                         // empty items array leaves id at 0, which gives 102.
                         if (id > maxid) {
                             _p.edit().putInt("max_id", id).apply();
-                            savePrefArrStr(MainActivity.this, _vkMessages);
                             err_code = 101;
                         } else {
                             err_code = 102;
@@ -467,9 +476,11 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onProgressUpdate(Boolean... fl) {
+        protected void onProgressUpdate(VKMessage... vkm) {
             super.onProgressUpdate();
-            if (fl[0]) _vkAdapter.notifyDataSetChanged();
+            _vkMessages.add(0, vkm[0]);
+            _vkAdapter.notifyDataSetChanged();
+            savePrefArrStr(MainActivity.this, _vkMessages);
         }
 
         @Override

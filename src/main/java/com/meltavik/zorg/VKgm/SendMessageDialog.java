@@ -1,6 +1,7 @@
 package com.meltavik.zorg.VKgm;
 
 import android.app.DialogFragment;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -15,7 +16,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -53,7 +53,9 @@ public class SendMessageDialog extends DialogFragment implements View.OnClickLis
     public void onClick(View v) {
         if (v.getId() == R.id.dlg_btn_cancel) dismiss();
         else if (v.getId() == R.id.dlg_btn_send && et.getText().length() > 1){
-            RequestQueue queue = Volley.newRequestQueue(getActivity().getApplicationContext());
+            RequestQueue queue = MainActivity.queue(getActivity());
+            // The reply may come after the dialog is closed, when getActivity gives null.
+            final Context context = getActivity().getApplicationContext();
             // текст сообщения кодируется для передачи в параметре запроса
             String message;
             try {
@@ -74,17 +76,17 @@ public class SendMessageDialog extends DialogFragment implements View.OnClickLis
                             // only on success, so after an error the typed text stays for another
                             // try.
                             if (JsonResponse.getAsJsonObject("error") == null) {
-                                Toast.makeText(getActivity(), R.string.MessageSend, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(context, R.string.MessageSend, Toast.LENGTH_SHORT).show();
                                 dismiss();
                             } else {
                                 // toString keeps the JSON quotes around error_msg.
-                                Toast.makeText(getActivity(), getString(R.string.ST_err) + ": " + JsonResponse.getAsJsonObject("error").get("error_msg").toString(), Toast.LENGTH_LONG).show();
+                                Toast.makeText(context, context.getString(R.string.ST_err) + ": " + JsonResponse.getAsJsonObject("error").get("error_msg").toString(), Toast.LENGTH_LONG).show();
                             }
                         }
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    Toast.makeText(getActivity(), R.string.NetErr, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, R.string.NetErr, Toast.LENGTH_SHORT).show();
                 }
             });
             // Add the request to the RequestQueue.

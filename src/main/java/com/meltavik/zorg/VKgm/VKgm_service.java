@@ -136,10 +136,8 @@ public class VKgm_service extends Service {
 
                                             id = text.get("id").getAsInt();
 
-                                            // toString keeps the JSON escaping, so this replaces
-                                            // the two characters backslash-n with a space; quotes
-                                            // are stripped later.
-                                            String body = text.get("body").toString().replaceAll("\\\\n", " ");
+                                            // Line breaks become spaces.
+                                            String body = text.get("body").getAsString().replaceAll("\n", " ");
 
                                             String img_src = "";
 
@@ -166,13 +164,13 @@ public class VKgm_service extends Service {
 
                                                 MainActivity.addItemtoList(VKgm_service.this,
                                                         text.get("user_id").toString().replaceAll("\"", ""),
-                                                        body.replaceAll("\"", ""),
+                                                        body,
                                                         img_src.replaceAll("\"", ""));
 
                                                 // A notification is posted only while the main
                                                 // screen is not in front (_fl null or false).
                                                 if (!Boolean.TRUE.equals(MainActivity._fl))
-                                                    sendNotification("Новое сообщение в группе ВК", body.replaceAll("\"", ""), true, 0);
+                                                    sendNotification("Новое сообщение в группе ВК", body, true, 0);
 
                                             }
 
@@ -217,6 +215,9 @@ public class VKgm_service extends Service {
                     break;
 
                 }
+
+            // The thread ends with the service, and so do the queue's dispatcher threads.
+            queue.stop();
 
         }
 

@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,7 +53,7 @@ public class MainActivityTest {
     private void storeTwoMessages() {
         MainActivity.savePrefArrStr(app, new ArrayList<>(Arrays.asList(
                 new MainActivity.VKMessage("2", "Smirnova Olga", "Stored one", "https://api.vk.com/img/olga.png", "https://api.vk.com/img/a.png"),
-                new MainActivity.VKMessage("1", "Petrov Ivan", "Stored two", "https://api.vk.com/img/ivan.png", ""))));
+                new MainActivity.VKMessage("1", "Petrov Ivan", "Stored \"two\"", "https://api.vk.com/img/ivan.png", ""))));
     }
 
     /** Opens the main screen with the given VK token and waits for the check that it runs at once. */
@@ -100,7 +101,7 @@ public class MainActivityTest {
         assertEquals(app.getString(R.string.nonewmes), status(activity));
         assertFalse(((Switch) activity.findViewById(R.id.switch1)).isChecked());
         assertEquals("Smirnova Olga: Stored one", rowText(activity, 0));
-        assertEquals("Petrov Ivan: Stored two", rowText(activity, 1));
+        assertEquals("Petrov Ivan: Stored \"two\"", rowText(activity, 1));
         assertTrue(loaded((ImageView) first.getChildAt(1)));
         assertTrue(loaded((ImageView) first.findViewById(R.id.itemIcon)));
         assertTrue(loaded((ImageView) second.findViewById(R.id.itemIcon)));
@@ -132,7 +133,18 @@ public class MainActivityTest {
 
     @Test
     public void checkAddsNewMessagesOnTopAndSavesThem() throws Exception {
-        MainActivity activity = open("group-token");
+        // The check's worker runs to its end before the main thread takes what it found
+        List<Runnable> workers = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(workers::add);
+        prefs.edit().putString("vk_token", "group-token").commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        Thread worker = new Thread(workers.get(0));
+        worker.start();
+        worker.join();
+        assertTrue("the shown list changed off the main thread", MainActivity._vkMessages.isEmpty());
+        VkStub.idleUntil(() -> activity.findViewById(R.id.button).isEnabled());
+
         assertEquals(app.getString(R.string.newmes), status(activity));
         assertEquals("Petrov Ivan: And this link", rowText(activity, 0));
         assertEquals("Smirnova Olga: Here is the photo of my order", rowText(activity, 1));
@@ -173,6 +185,19 @@ public class MainActivityTest {
     }
 
     @Test
+    public void failedLookupKeepsAddedMessagesWithoutDuplicates() throws Exception {
+        // users.get does not know the sender of the newest message
+        VkStub.restart("message\t7\t100\t1765001800\tFrom an unknown account");
+        MainActivity activity = open("group-token");
+        assertEquals(app.getString(R.string.UnkError), status(activity));
+        activity.findViewById(R.id.button).performClick();
+        VkStub.idleUntil(() -> activity.findViewById(R.id.button).isEnabled());
+        assertEquals(3, ((ListView) activity.findViewById(R.id.List)).getCount());
+        assertEquals(3, MainActivity.loadPrefArrStr(app).size());
+        assertEquals(3, prefs.getInt("max_id", 0));
+    }
+
+    @Test
     public void deleteRemovesOneRowFromScreenAndStore() throws Exception {
         storeTwoMessages();
         MainActivity activity = open("ivan-token");
@@ -180,10 +205,10 @@ public class MainActivityTest {
         VkStub.idleUntil(() -> ((ListView) activity.findViewById(R.id.List)).getChildCount() == 1);
 
         assertEquals(1, ((ListView) activity.findViewById(R.id.List)).getCount());
-        assertEquals("Petrov Ivan: Stored two", rowText(activity, 0));
+        assertEquals("Petrov Ivan: Stored \"two\"", rowText(activity, 0));
         List<MainActivity.VKMessage> saved = MainActivity.loadPrefArrStr(app);
         assertEquals(1, saved.size());
-        assertEquals("Stored two", saved.get(0).text);
+        assertEquals("Stored \"two\"", saved.get(0).text);
     }
 
     @Test

@@ -86,7 +86,7 @@ public class SendMessageDialogTest {
     }
 
     @Test
-    public void oneCharacterSendsNothingAndCancelCloses() throws Exception {
+    public void oneCharacterSendsNothingAndCancelClosesWithoutStoppingASend() throws Exception {
         replyToOlga("group-token");
         String inbox = VkStub.call(OLGA_INBOX);
         ((EditText) dialog.findViewById(R.id.dialog_text)).setText("k");
@@ -97,7 +97,13 @@ public class SendMessageDialogTest {
         assertEquals(inbox, VkStub.call(OLGA_INBOX));
         assertTrue(dialog.isShowing());
 
+        // Closed before the reply comes
+        ((EditText) dialog.findViewById(R.id.dialog_text)).setText("Bye");
+        dialog.findViewById(R.id.dlg_btn_send).performClick();
         dialog.findViewById(R.id.dlg_btn_cancel).performClick();
         assertFalse(dialog.isShowing());
+        VkStub.idleUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(app.getString(R.string.MessageSend), ShadowToast.getTextOfLatestToast());
+        assertTrue(VkStub.call(OLGA_INBOX).contains("\"body\":\"Bye\""));
     }
 }

@@ -67,7 +67,10 @@ public class VKgmServiceTest {
     @Test
     public void pollsSavesAndNotifiesNewMessagesUntilStopped() throws Exception {
         app.getSystemService(NotificationManager.class).notify(5, new Notification());
+        long threads = volleyThreads();
         ServiceController<VKgm_service> service = startService(3);
+        // The service's queue and one queue for the three lookups, 4 network threads each
+        assertTrue(volleyThreads() - threads <= 8);
 
         assertEquals(3, prefs.getInt("max_id", 0));
         MainActivity.VKMessage first = MainActivity.loadPrefArrStr(app).get(0);
@@ -82,6 +85,22 @@ public class VKgmServiceTest {
         service.destroy();
         service.get()._PTh.join(2000);
         assertFalse(service.get()._PTh.isAlive());
+    }
+
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getClass().getName().equals("com.android.volley.NetworkDispatcher")).count();
+    }
+
+    @Test
+    public void lookupErrorLeavesThatMessageOut() throws Exception {
+        // users.get does not know the sender of the newest message
+        VkStub.restart("message\t7\t100\t1765001800\tFrom an unknown account");
+        startService(3);
+        long end = System.currentTimeMillis() + 1500;
+        VkStub.idleUntil(() -> System.currentTimeMillis() > end);
+        assertEquals(3, MainActivity.loadPrefArrStr(app).size());
+        assertEquals(4, prefs.getInt("max_id", 0));
     }
 
     @Test

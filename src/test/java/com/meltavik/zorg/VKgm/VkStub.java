@@ -7,7 +7,13 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
@@ -23,11 +29,15 @@ final class VkStub {
         Runtime.getRuntime().addShutdownHook(new Thread(VkStub::stop));
     }
 
-    /** Starts the stand-in afresh, with the data of stubs/vk-data.txt. */
-    static void restart() throws IOException {
+    /** Starts the stand-in afresh, with the data of stubs/vk-data.txt and the given extra data lines. */
+    static void restart(String... lines) throws IOException {
         stop();
+        List<String> data = new ArrayList<>(Files.readAllLines(Paths.get("stubs/vk-data.txt")));
+        data.addAll(Arrays.asList(lines));
+        Files.write(Paths.get("target/stub/vk-data.txt"), data);
+        Files.copy(Paths.get("stubs/image.png"), Paths.get("target/stub/image.png"), StandardCopyOption.REPLACE_EXISTING);
         process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "-cp", "target/stub", "VkApi", "stubs/vk-data.txt", "target/stub/server.p12")
+                "-cp", "target/stub", "VkApi", "target/stub/vk-data.txt", "target/stub/server.p12")
                 .redirectError(ProcessBuilder.Redirect.INHERIT).start();
         String line = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
         if (!"ready".equals(line)) throw new IllegalStateException("the VK API stand-in did not start");
