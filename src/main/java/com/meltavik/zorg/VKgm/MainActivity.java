@@ -446,10 +446,9 @@ public class MainActivity extends AppCompatActivity {
                                 _p.edit().putInt("max_id", id).apply();
                             }
                         }
-                        // id is that of element 0, the last one visited, and it becomes max_id. An
-                        // empty items array leaves id at 0, which gives 102.
+                        // id is that of element 0, the last one visited, already saved as max_id
+                        // when it is new. An empty items array leaves id at 0, which gives 102.
                         if (id > maxid) {
-                            _p.edit().putInt("max_id", id).apply();
                             err_code = 101;
                         } else {
                             err_code = 102;

@@ -17,7 +17,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -94,7 +93,7 @@ public class VKgm_service extends Service {
         @Override
         public void run() {
 
-            final RequestQueue queue = Volley.newRequestQueue(VKgm_service.this);
+            final RequestQueue queue = MainActivity.queue(VKgm_service.this);
 
             // The token is read once, when the thread starts; a later token change only applies to
             // a new thread.
@@ -215,9 +214,6 @@ public class VKgm_service extends Service {
                     break;
 
                 }
-
-            // The thread ends with the service, and so do the queue's dispatcher threads.
-            queue.stop();
 
         }
 

@@ -69,8 +69,8 @@ public class VKgmServiceTest {
         app.getSystemService(NotificationManager.class).notify(5, new Notification());
         long threads = volleyThreads();
         ServiceController<VKgm_service> service = startService(3);
-        // The service's queue and one queue for the three lookups, 4 network threads each
-        assertTrue(volleyThreads() - threads <= 8);
+        // The polls and the three lookups share one queue of 4 network threads
+        assertTrue(volleyThreads() - threads <= 4);
 
         assertEquals(3, prefs.getInt("max_id", 0));
         MainActivity.VKMessage first = MainActivity.loadPrefArrStr(app).get(0);

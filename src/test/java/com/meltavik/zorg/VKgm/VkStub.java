@@ -9,7 +9,6 @@ import java.io.InputStreamReader;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,7 +34,6 @@ final class VkStub {
         List<String> data = new ArrayList<>(Files.readAllLines(Paths.get("stubs/vk-data.txt")));
         data.addAll(Arrays.asList(lines));
         Files.write(Paths.get("target/stub/vk-data.txt"), data);
-        Files.copy(Paths.get("stubs/image.png"), Paths.get("target/stub/image.png"), StandardCopyOption.REPLACE_EXISTING);
         process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
                 "-cp", "target/stub", "VkApi", "target/stub/vk-data.txt", "target/stub/server.p12")
                 .redirectError(ProcessBuilder.Redirect.INHERIT).start();
