@@ -410,11 +410,11 @@ public class MainActivity extends AppCompatActivity {
                             // gives photo_604, and any other type leaves img_src empty, which
                             // means no image row.
                             if (RespMess.getAsJsonArray("attachments") != null) {
-                                JsonObject temp1 = RespMess.getAsJsonArray("attachments").get(0).getAsJsonObject();
-                                if (temp1.get("type").toString().startsWith("\"link\"")) {
-                                    img_src = temp1.getAsJsonObject("link").get("image_src").toString().replaceAll("\"", "");
-                                } else if (temp1.get("type").toString().startsWith("\"photo\"")) {
-                                    img_src = temp1.getAsJsonObject("photo").get("photo_604").toString().replaceAll("\"", "");
+                                JsonObject attachment = RespMess.getAsJsonArray("attachments").get(0).getAsJsonObject();
+                                if (attachment.get("type").toString().startsWith("\"link\"")) {
+                                    img_src = attachment.getAsJsonObject("link").get("image_src").toString().replaceAll("\"", "");
+                                } else if (attachment.get("type").toString().startsWith("\"photo\"")) {
+                                    img_src = attachment.getAsJsonObject("photo").get("photo_604").toString().replaceAll("\"", "");
                                 }
                             }
 

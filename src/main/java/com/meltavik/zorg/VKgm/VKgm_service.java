@@ -124,36 +124,36 @@ public class VKgm_service extends Service {
 
                                     } else {
 
-                                        JsonArray texts = JsonResponse.getAsJsonObject("response").getAsJsonArray("items");
+                                        JsonArray messages = JsonResponse.getAsJsonObject("response").getAsJsonArray("items");
 
                                         // Walks the items from the end of the array, so after the
                                         // loop id holds the id of item 0; with no items it stays 0
                                         // and nothing is saved.
-                                        for (int i = texts.size() - 1; i >= 0; i--) {
+                                        for (int i = messages.size() - 1; i >= 0; i--) {
 
-                                            JsonObject text = texts.get(i).getAsJsonObject();
+                                            JsonObject message = messages.get(i).getAsJsonObject();
 
-                                            id = text.get("id").getAsInt();
+                                            id = message.get("id").getAsInt();
 
                                             // Line breaks become spaces.
-                                            String body = text.get("body").getAsString().replaceAll("\n", " ");
+                                            String body = message.get("body").getAsString().replaceAll("\n", " ");
 
                                             String img_src = "";
 
-                                            if (text.getAsJsonArray("attachments") != null) {
+                                            if (message.getAsJsonArray("attachments") != null) {
 
                                                 // Only the first attachment is looked at.
-                                                JsonObject temp1 = text.getAsJsonArray("attachments").get(0).getAsJsonObject();
+                                                JsonObject attachment = message.getAsJsonArray("attachments").get(0).getAsJsonObject();
 
                                                 // toString returns the quoted JSON string, hence the
                                                 // quotes in the compared text.
-                                                if (temp1.get("type").toString().startsWith("\"link\"")) {
+                                                if (attachment.get("type").toString().startsWith("\"link\"")) {
 
-                                                    img_src = temp1.getAsJsonObject("link").get("image_src").toString().replaceAll("\"", "");
+                                                    img_src = attachment.getAsJsonObject("link").get("image_src").toString().replaceAll("\"", "");
 
-                                                } else if (temp1.get("type").toString().startsWith("\"photo\"")) {
+                                                } else if (attachment.get("type").toString().startsWith("\"photo\"")) {
 
-                                                    img_src = temp1.getAsJsonObject("photo").get("photo_604").toString().replaceAll("\"", "");
+                                                    img_src = attachment.getAsJsonObject("photo").get("photo_604").toString().replaceAll("\"", "");
 
                                                 }
 
@@ -162,7 +162,7 @@ public class VKgm_service extends Service {
                                             if (id > maxid) {
 
                                                 MainActivity.addItemtoList(VKgm_service.this,
-                                                        text.get("user_id").toString().replaceAll("\"", ""),
+                                                        message.get("user_id").toString().replaceAll("\"", ""),
                                                         body,
                                                         img_src.replaceAll("\"", ""));
 
