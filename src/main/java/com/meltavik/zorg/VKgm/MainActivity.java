@@ -292,7 +292,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean exit = true;
+        boolean handled = true;
         int id = item.getItemId();
         switch (id) {
             case R.id.menu_checkmsg:
@@ -312,10 +312,10 @@ public class MainActivity extends AppCompatActivity {
                 InstructionActivity.watchYoutubeVideo(this, YouTubeVideoID);
                 break;
             default:
-                exit = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
         }
 
-        return exit;
+        return handled;
     }
 
     @SuppressWarnings("deprecation")
