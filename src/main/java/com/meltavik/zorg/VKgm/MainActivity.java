@@ -431,10 +431,10 @@ public class MainActivity extends AppCompatActivity {
                                 urlConnection.setRequestMethod("GET");
                                 urlConnection.setRequestProperty("User-Agent", userAgent);
                                 urlConnection.connect();
-                                InputStream in1 = new BufferedInputStream(urlConnection.getInputStream());
-                                String response1 = inputStreamToString(in1);
+                                InputStream usersIn = new BufferedInputStream(urlConnection.getInputStream());
+                                String usersResponse = inputStreamToString(usersIn);
                                 urlConnection.disconnect();
-                                JsonObject jo = new JsonParser().parse(response1).getAsJsonObject().get("response")
+                                JsonObject jo = new JsonParser().parse(usersResponse).getAsJsonObject().get("response")
                                         .getAsJsonArray().get(0).getAsJsonObject();
                                 String fio = jo.get("last_name").toString() + " " + jo.get("first_name").toString();
                                 fio = fio.replaceAll("\"", "");
